@@ -47,7 +47,7 @@ public class WelsaVia_2 extends MIDlet implements CommandListener,Runnable{
         // Load in the bark sound
         try {
             InputStream is = getClass().getResourceAsStream("/WelsaVia/res/bark.wav");
-            player = Manager.createPlayer(is, "audio/X-wav");
+            player = Manager.createPlayer(is, "audio/x-wav");
             player.realize();
             vControl = (VolumeControl) player.getControl("VolumeControl");
             vControl.setLevel(100);
