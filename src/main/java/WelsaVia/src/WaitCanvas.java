@@ -132,9 +132,8 @@ class WaitCanvas extends Canvas {
             if(v<10) t.append('0');
             t.append(v);
         }
-        HttpConnection hc = null;
         try {
-            hc = open(host+"/cgi-bin/net_time.cgi?time="+t);
+            HttpConnection hc = open(host+"/cgi-bin/net_time.cgi?time="+t);
             hc.getResponseCode();
             hc.close();
         } catch (Exception ex) {

@@ -135,8 +135,12 @@ public class WelsaViaTest {
         });
     }
 
-    static void key(WaitCanvas canvas, int action) {
-        canvas.keyPressed(canvas.getKeyCode(action));
+    // Logs in to the first record, presses Menu, then the keys of these game actions.
+    static WaitCanvas menu(int... actions) throws Exception {
+        WaitCanvas canvas = login(0);
+        press("menuCMD", WaitCanvas.class);
+        for (int action : actions) canvas.keyPressed(canvas.getKeyCode(action));
+        return canvas;
     }
 
     @Test
@@ -243,13 +247,7 @@ public class WelsaViaTest {
 
     @Test
     public void test08MenuPicksChannelOnPage2() throws Exception {
-        WaitCanvas canvas = login(0);
-        press("menuCMD", WaitCanvas.class);
-        key(canvas, Canvas.FIRE);
-        key(canvas, Canvas.RIGHT);
-        key(canvas, Canvas.RIGHT);
-        key(canvas, Canvas.DOWN);
-        key(canvas, Canvas.FIRE);
+        WaitCanvas canvas = menu(Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.DOWN, Canvas.FIRE);
         assertEquals(-1, canvas.root_menu_case);
         waitFor(() -> dvr.count("ch=11 200") > 1);
         cancel(dvr);
@@ -257,10 +255,7 @@ public class WelsaViaTest {
 
     @Test
     public void test09TimeSettingSetsDvrClock() throws Exception {
-        WaitCanvas canvas = login(0);
-        press("menuCMD", WaitCanvas.class);
-        key(canvas, Canvas.DOWN);
-        key(canvas, Canvas.FIRE);
+        menu(Canvas.DOWN, Canvas.FIRE);
         waitFor(() -> dvr.count("net_time.cgi?time=") == 1);
         String line = dvr.log.stream().filter(l -> l.contains("net_time")).findFirst().get();
         assertTrue(line.endsWith(" 200"));
