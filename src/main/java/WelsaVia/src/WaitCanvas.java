@@ -74,7 +74,7 @@ class WaitCanvas extends Canvas {
             read_hex = baos.toByteArray();
             downjpg_size = read_hex.length;
             Image image = Image.createImage(read_hex,0,downjpg_size);
-            return stop_press ? null : image;
+            return image;
         } catch (Exception ex) {
             return null;
         } finally {

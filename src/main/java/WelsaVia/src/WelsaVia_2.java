@@ -268,6 +268,8 @@ public class WelsaVia_2 extends MIDlet implements CommandListener,Runnable{
             }
             download_img = wc.download(url1,base64str);
             run_hex = wc.read_hex;
+            // A loop that Cancel stopped, or that a later Login replaced, ends here.
+            if(wc.stop_press || dThread!=Thread.currentThread()) return;
             if(download_img!=null){
                 wc.stopTimer();
                 wc.image_initial(download_img);

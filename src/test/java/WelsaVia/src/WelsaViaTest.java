@@ -235,9 +235,19 @@ public class WelsaViaTest {
         waitFor(() -> dvr.count("ch=0 401") > 0 && canvas.stop_press && display.getCurrent() instanceof List);
     }
 
+    // Threads inside WaitCanvas.download now: one download loop has at most one.
+    static long downloading() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.toString().contains("WaitCanvas.download("))).count();
+    }
+
     @Test
     public void test07CancelStopsRequests() throws Exception {
         login(0);
+        press("cancelCMD", List.class);
+        login(0);
+        Thread.sleep(200);
+        for (int i = 0; i < 50; i++, Thread.sleep(10)) assertTrue("a second download loop", downloading() < 2);
         cancel(dvr);
         assertTrue(display.getCurrent() instanceof List);
         int requests = dvr.count("");
