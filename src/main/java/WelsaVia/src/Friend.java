@@ -18,7 +18,7 @@ class Friend{
         this.id_text=id;
         this.passwd_text=pass;
     }
-    public void addone(RecordStore store){
+    public int addone(RecordStore store){
         byte data[] = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -32,10 +32,12 @@ class Friend{
             store.addRecord(data, 0, data.length);
             baos.close();
             dos.close();
+            return 1;
 	    } catch (Exception ex) {
+            return 0;
         } 
     }
-    public void modify(int curr_id,RecordStore store){
+    public int modify(int curr_id,RecordStore store){
         byte data[] = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -49,7 +51,9 @@ class Friend{
             store.setRecord(curr_id,data, 0, data.length);
             baos.close();
             dos.close();
+            return 1;
 	    } catch (Exception ex) {
+            return 0;
         } 
     }
     public int read(RecordStore rs,int record_id){

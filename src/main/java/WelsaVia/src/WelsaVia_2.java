@@ -3,6 +3,8 @@ package WelsaVia.src;
 import java.io.InputStream;
 import java.util.Timer;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -222,12 +224,17 @@ public class WelsaVia_2 extends MIDlet implements CommandListener,Runnable{
             String port = PORT_text.getString();
             String id = ID_text.getString();
             String pass = PASSWD_text.getString();
+            int rep=0;
             if(cmd_mode==MODE_ADD) {
                 Friend friend = new Friend(name,ip,port,id,pass);
-                friend.addone(store);
+                rep=friend.addone(store);
             }else if(cmd_mode==MODE_SET) {
                 Friend friend = new Friend(name,ip,port,id,pass);
-                friend.modify(currentRecordID,store);
+                rep=friend.modify(currentRecordID,store);
+            }
+            if(rep!=1) {
+                display.setCurrent(new Alert("Edit Data","Not saved.",null,AlertType.ERROR),editor);
+                return;
             }
             showRecords(store);
             display.setCurrent(storeList);
