@@ -73,8 +73,7 @@ class WaitCanvas extends Canvas {
             for(int n; (n = is.read(buf)) > 0; ) baos.write(buf,0,n);
             read_hex = baos.toByteArray();
             downjpg_size = read_hex.length;
-            Image image = Image.createImage(read_hex,0,downjpg_size);
-            return image;
+            return Image.createImage(read_hex,0,downjpg_size);
         } catch (Exception ex) {
             return null;
         } finally {
