@@ -19,7 +19,6 @@ class Friend{
         this.passwd_text=pass;
     }
     public int addone(RecordStore store){
-        byte data[] = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -28,7 +27,7 @@ class Friend{
             dos.writeUTF(port_text);
             dos.writeUTF(id_text);
             dos.writeUTF(passwd_text);
-            data = baos.toByteArray();
+            byte data[] = baos.toByteArray();
             store.addRecord(data, 0, data.length);
             baos.close();
             dos.close();
@@ -38,7 +37,6 @@ class Friend{
         } 
     }
     public int modify(int curr_id,RecordStore store){
-        byte data[] = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -47,7 +45,7 @@ class Friend{
             dos.writeUTF(port_text);
             dos.writeUTF(id_text);
             dos.writeUTF(passwd_text);
-            data = baos.toByteArray();
+            byte data[] = baos.toByteArray();
             store.setRecord(curr_id,data, 0, data.length);
             baos.close();
             dos.close();

@@ -113,8 +113,7 @@ public class WelsaVia_2 extends MIDlet implements CommandListener,Runnable{
 	        }
             for(int id = 1; id < recordStore.getNextRecordID(); id++) {
                 Friend friend = new Friend();
-                int rep = friend.read(store,id);
-                if(rep==1){
+                if(friend.read(store,id)==1){
                     storeList.append(Integer.toString(id)+":"+friend.name_text, null);
                     }
                 else {
@@ -164,11 +163,9 @@ public class WelsaVia_2 extends MIDlet implements CommandListener,Runnable{
         }else if (c == deleteRecordCmd) {
             try{
                 if(store.getNumRecords()>=1) {
-                    int rep=0;
                     currentRecordID = storeList.getSelectedIndex() + 1;
                     Friend friend = new Friend();
-                    rep = friend.read(store,currentRecordID);
-                    if(rep==1) {
+                    if(friend.read(store,currentRecordID)==1) {
                         store.deleteRecord(currentRecordID);
                         showRecords(store);
                     }
@@ -179,11 +176,9 @@ public class WelsaVia_2 extends MIDlet implements CommandListener,Runnable{
             cmd_mode=MODE_SET;
             try{
                 if(store.getNumRecords()>=1){
-                    int rep=0;
                     currentRecordID = storeList.getSelectedIndex() + 1;
                     Friend friend = new Friend();
-                    rep=friend.read(store,currentRecordID);
-                    if(rep==1) {
+                    if(friend.read(store,currentRecordID)==1) {
                         NAME_text.setString(friend.name_text);
                         IP_text.setString(friend.ip_text);
                         PORT_text.setString(friend.port_text);
@@ -197,11 +192,9 @@ public class WelsaVia_2 extends MIDlet implements CommandListener,Runnable{
         }else if (c == loginCmd){
             try{
                 if(store.getNumRecords()>=1){
-                    int rep=0;
                     currentRecordID = storeList.getSelectedIndex() + 1;
                     Friend friend = new Friend();
-                    rep=friend.read(store,currentRecordID);
-                    if(rep==1){
+                    if(friend.read(store,currentRecordID)==1){
                         NAME_text.setString(friend.name_text);
                         IP_text.setString(friend.ip_text);
                         PORT_text.setString(friend.port_text);
@@ -265,16 +258,14 @@ public class WelsaVia_2 extends MIDlet implements CommandListener,Runnable{
         dThread.start();
     }
     public void run(){
-        byte[] run_hex = null;
-        Image download_img=null;
         try{
             if(wc.login_times<=0){
                 url1 = "http://"+IP_text.getString()+":"+PORT_text.getString()+"/cgi-bin/net_jpeg.cgi?ch="+String.valueOf(wc.channel_page*5+wc.item_hilight_case);
                 base64str = wc.encode(ID_text.getString()+":"+PASSWD_text.getString());                    
                 wc.login_times++;
             }
-            download_img = wc.download(url1,base64str);
-            run_hex = wc.read_hex;
+            Image download_img = wc.download(url1,base64str);
+            byte[] run_hex = wc.read_hex;
             // A loop that Cancel stopped, or that a later Login replaced, ends here.
             if(wc.stop_press || dThread!=Thread.currentThread()) return;
             if(download_img!=null){
